@@ -282,9 +282,7 @@ public class TangentWatchFaceService extends CanvasWatchFaceService {
             // minute and 40 = hrRadius on the opposite side.
             float minFinalRadius = ((hrRadius + minShift + minRadius) / 2f);
             float minFinalXY = (minFinalRadius - hrRadius);
-            float sr = (float) Math.sin(minRot);
-            float star = (sr * minFinalXY);
-            float minFinalX = star;
+            float minFinalX = (float) Math.sin(minRot) * minFinalXY;
             float minFinalY = (float) -Math.cos(minRot) * minFinalXY;
             if (!isInAmbientMode()) {
                 //CALCULATE FINAL POSITION OF SEC
