@@ -221,14 +221,12 @@ public class TangentWatchFaceService extends CanvasWatchFaceService {
          * Example: val 50 at width 400 gives (int)(50 * 1.25) = 62; the cast truncates toward
          * zero.
          */
-        private int scaled(int val, int original) { // scale sizes designed for a 320px-wide face to the actual width
-            int scaled = (int)(val * ((float)original / 320));
-            return scaled;
+        private int scaled(int val, int width) { // scale sizes designed for a 320px-wide face to the actual width
+            return (int)(val * ((float)width / 320));
         }
 
-        private float scaledf(float val, float original) { // scale sizes designed for a 320px-wide face to the actual width
-            float scaled = (val * ((float)original / 320));
-            return scaled;
+        private float scaledf(float val, float width) { // scale sizes designed for a 320px-wide face to the actual width
+            return val * (width / 320);
         }
 
         @Override
